@@ -521,7 +521,7 @@ public class AppMain {
         now.tex.x = now.updateCount/10 % 3 * 16;
 
         if (now.move != null) {
-            if (now.pos.y < (0-32)) {
+            if (now.pos.y > (480+32)) {
                 now.life = 0;
             }
 
