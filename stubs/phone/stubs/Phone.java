@@ -59,8 +59,8 @@ public class Phone {
         @Test
         public void run() throws Exception
         {
-            // The host's part: the media info for the music.
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+            // The host's part: the media info for the music, an hour long.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             activity = controller.get();
             screen = activity.findViewById(android.R.id.content);
@@ -127,16 +127,18 @@ public class Phone {
 
         private static String describe(Intent intent)
         {
-            StringBuilder s = new StringBuilder(intent.toString());
+            StringBuilder s = new StringBuilder("Intent { act=").append(intent.getAction());
+            if (intent.getDataString() != null) s.append(" dat=").append(intent.getDataString());
+            if (intent.getType() != null) s.append(" typ=").append(intent.getType());
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 for(String key : extras.keySet()) {
                     Object value = extras.get(key);
                     s.append(' ').append(key).append('=')
-                        .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+                        .append(value instanceof Intent ? describe((Intent) value) : value);
                 }
             }
-            return s.toString();
+            return s.append(" }").toString();
         }
     }
 }

@@ -41,7 +41,7 @@ public abstract class PlayerTestBase {
         // A fresh process: AppMain and the flags are static.
         MainActivity.appMain = null;
         AppWork.isReturnTriggered = AppWork.isPauseTriggered = false;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = MainActivity.appMain;
