@@ -47,10 +47,9 @@ public class GameRenderer extends View {
     public GameRenderer(Context context)
     {
         super(context);
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inScaled = false;
+        // drawable-nodpi keeps the sheet at its 512 x 512 texels.
         texture = new Bitmap[] {
-            BitmapFactory.decodeResource(context.getResources(), R.drawable.tex0, opt),
+            BitmapFactory.decodeResource(context.getResources(), R.drawable.tex0),
         };
     }
 

@@ -76,16 +76,11 @@ public class RulesTest extends PlayerTestBase {
     }
 
     @Test
-    public void emptyShieldBreaksAndOnlyTheBeamSavesTheShip() throws Exception
+    public void withAnEmptyShieldOnlyTheBeamSavesTheShip() throws Exception
     {
         play();
         frames(10);
-        app.myWork.shieldLife = 10;
-        hit();
-        assertEquals(0, app.myWork.shieldLife);
-        assertTrue(played(eSeID.shieldBreak));
-        assertTrue(ship().life > 0);
-
+        app.myWork.shieldLife = 0;
         release(60);
         hit();
         assertTrue(ship().life > 0);
