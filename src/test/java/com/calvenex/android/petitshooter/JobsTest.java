@@ -172,8 +172,13 @@ public class JobsTest extends PlayerTestBase {
         assertTrue(played(eSeID.eShot02));
         for(AppMain.GameUnit b : row(eUnitType_ebullet)) {
             if (b == null) continue;
-            assertEquals(2, Math.hypot(b.move.x, b.move.y), b.subType == 1 ? 0.01 : 2);
-            assertTrue(b.move.y > 0);
+            if (b.subType == 1) {
+                assertEquals(2, Math.hypot(b.move.x, b.move.y), 0.01);
+                assertTrue(b.move.x > 0 && b.move.y > 0);
+            } else {
+                assertEquals(0, b.move.x, 0.01f);
+                assertEquals(4, b.move.y, 0.01f);
+            }
         }
 
         app.manboTurn = 0;
