@@ -302,7 +302,10 @@ public class JobsTest extends PlayerTestBase {
     {
         tap(16, 16);
         assertEquals(eGameState_config, state());
-        tap(144, 272);
+        // A button takes the touch that begins on it, once however long it is held.
+        down(144, 272);
+        frames(5);
+        up();
         assertEquals(7, MainActivity.appData.bgmSetting);
         assertEquals(7 / 8.f, shadowOf(activity.bgm).getLeftVolume(), 0.001f);
         tap(144, 336);
