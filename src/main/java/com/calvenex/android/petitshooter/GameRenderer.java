@@ -41,6 +41,7 @@ public class GameRenderer extends View {
     private Canvas frameCanvas = new Canvas(frame);
     private Bitmap texture[];
     private Paint paint = new Paint();
+    private int paintColor = 0;
     private Rect src = new Rect();
     private RectF dst = new RectF();
 
@@ -62,7 +63,12 @@ public class GameRenderer extends View {
         if (a <= 0.f) return ;
         src.set(u, v, u + w, v + h);
         dst.set(x, y, x + w * scaleX, y + h * scaleY);
-        paint.setColorFilter(new LightingColorFilter(Color.rgb((int)(r * 255), (int)(g * 255), (int)(b * 255)), 0));
+        int color = Color.rgb((int)(r * 255), (int)(g * 255), (int)(b * 255));
+        // Most images are drawn white: a filter is only made when the colour changes.
+        if (color != paintColor) {
+            paintColor = color;
+            paint.setColorFilter(new LightingColorFilter(color, 0));
+        }
         paint.setAlpha((int)(a * 255));
         frameCanvas.drawBitmap(texture[tex], src, dst, paint);
     }
