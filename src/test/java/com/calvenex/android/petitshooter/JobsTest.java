@@ -23,18 +23,6 @@ public class JobsTest extends PlayerTestBase {
 
     static final int BLACK = 0x000000, WHITE = 0xFFFFFF, RED = 0xFF0000;
 
-    int count(AppMain.UnitType type)
-    {
-        int n = 0;
-        for(AppMain.GameUnit u : row(type)) if (u != null) n++;
-        return n;
-    }
-    AppMain.GameUnit first(AppMain.UnitType type)
-    {
-        for(AppMain.GameUnit u : row(type)) if (u != null) return u;
-        return null;
-    }
-
     @Test
     public void j01_launchShowsTitleWithMusic() throws Exception
     {

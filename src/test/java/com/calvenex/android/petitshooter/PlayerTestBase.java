@@ -128,6 +128,18 @@ public abstract class PlayerTestBase {
         return app.gameUnit[type.ordinal()];
     }
 
+    int count(AppMain.UnitType type)
+    {
+        int n = 0;
+        for(AppMain.GameUnit u : row(type)) if (u != null) n++;
+        return n;
+    }
+    AppMain.GameUnit first(AppMain.UnitType type)
+    {
+        for(AppMain.GameUnit u : row(type)) if (u != null) return u;
+        return null;
+    }
+
     /** Puts a unit where chance would have put one. */
     AppMain.GameUnit unit(AppMain.UnitType type, int subType, float x, float y) throws Exception
     {

@@ -194,12 +194,11 @@ public class RulesTest extends PlayerTestBase {
         unit(eUnitType_mbullet, 0, 100, 100);
         frames(1);
         assertTrue(played(eSeID.manboDead));
-        AppMain.GameUnit item = null;
-        for(AppMain.GameUnit u : row(eUnitType_item)) if (u != null) item = u;
+        AppMain.GameUnit item = first(eUnitType_item);
         assertEquals(0.5f, item.move.y, 0.01f);
 
         item.pos.y = 512;
         frames(2);
-        for(AppMain.GameUnit u : row(eUnitType_item)) assertNull(u);
+        assertEquals(0, count(eUnitType_item));
     }
 }
