@@ -610,10 +610,10 @@ public class AppMain {
                 now.tex.x = 16;
             }
 
-            if ((mychar != null) && (mychar.life > 0)) {
+            if ((mychar != null) && (mychar.life > 0) && (now.life > 0)) {
                 now.actionCycle ++;
                 // actionCycle starts at a random 0..149 in addUnit, so enemies fire out of step.
-                // After that, each one fires every 181 updates while the player is alive.
+                // After that, each one fires every 181 updates while it and the player are alive.
                 if (now.actionCycle > 180) {
                     now.actionCycle = 0;
                     if ((now.subType == 1) || (now.subType == 2)) {

@@ -168,6 +168,12 @@ public class JobsTest extends PlayerTestBase {
                 assertEquals(4, b.move.y, 0.01f);
             }
         }
+        // An enemy shot down the frame before its timer runs out fires nothing.
+        int bullets = count(eUnitType_ebullet);
+        unit(eUnitType_enemy, 1, 60, 100).actionCycle = 179;
+        unit(eUnitType_mbullet, 0, 60, 100);
+        frames(2);
+        assertEquals(bullets, count(eUnitType_ebullet));
 
         app.manboTurn = 0;
         app.enemyWait = 0;
