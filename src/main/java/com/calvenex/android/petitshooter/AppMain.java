@@ -1,6 +1,5 @@
 package com.calvenex.android.petitshooter;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 public class AppMain {
@@ -77,7 +76,7 @@ public class AppMain {
         int shieldMode = 0;
         int shieldLifeMax = 40;
         int shieldLife = shieldLifeMax;
-        float mySpeed = (float)2.0;
+        float mySpeed = 2.0f;
         float myRapid = 30;
 
         ShooterParam.Param srcParam = null;
@@ -273,7 +272,7 @@ public class AppMain {
         unitCounter = new int[UnitType.eUnitType_MAX.ordinal()];
         // One row of OBJECT_MAX slots per UnitType ordinal, all empty. This also discards every
         // unit left from an earlier game.
-        gameUnit = (GameUnit[][]) Array.newInstance(GameUnit.class, unitCounter.length, OBJECT_MAX);
+        gameUnit = new GameUnit[unitCounter.length][OBJECT_MAX];
         mychar = addUnit(UnitType.eUnitType_me);
         mychar.pos.x = 160;
         // The player starts below the 480 px screen at y 544 and flies up toward the cursor at y
