@@ -1554,20 +1554,20 @@ public class AppMain {
             // boss
             if (manboTurn < 0) {
                 manboTurn = 1200;
-                GameUnit pEff = addUnit(UnitType.eUnitType_enemy);
-                if (pEff != null) {
+                GameUnit pBoss = addUnit(UnitType.eUnitType_enemy);
+                if (pBoss != null) {
                     rootActivity.callSE(MainActivity.eSeID.manboAppear);
-                    pEff.subType = 4;
-                    pEff.life = pEff.subType + 3;
-                    pEff.pos.x = 0-32;
-                    pEff.pos.y = 64;
-                    pEff.collision.x = -24;
-                    pEff.collision.y = -24;
-                    pEff.collision.w = 24;
-                    pEff.collision.h = 24;
-                    pEff.move = new vec2d();
-                    pEff.move.x = 1.f;
-                    pEff.tex.x = 112; pEff.tex.y = 256; pEff.tex.w = 32; pEff.tex.h = 32;
+                    pBoss.subType = 4;
+                    pBoss.life = pBoss.subType + 3;
+                    pBoss.pos.x = 0-32;
+                    pBoss.pos.y = 64;
+                    pBoss.collision.x = -24;
+                    pBoss.collision.y = -24;
+                    pBoss.collision.w = 24;
+                    pBoss.collision.h = 24;
+                    pBoss.move = new vec2d();
+                    pBoss.move.x = 1.f;
+                    pBoss.tex.x = 112; pBoss.tex.y = 256; pBoss.tex.w = 32; pBoss.tex.h = 32;
                 }
             }
         }
