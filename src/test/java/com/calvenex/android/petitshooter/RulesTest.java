@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, at their bounds. */
+/** The rules that play rests on, at their bounds. */
 public class RulesTest extends PlayerTestBase {
 
     boolean collide(AppMain.GameUnit a, AppMain.GameUnit b) throws Exception

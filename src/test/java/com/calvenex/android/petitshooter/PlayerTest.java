@@ -18,13 +18,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** One test for each job that the game offers, driven as a player would. */
-public class JobsTest extends PlayerTestBase {
+/** One test for each thing that a player does, driven as a player would. */
+public class PlayerTest extends PlayerTestBase {
 
     static final int BLACK = 0x000000, WHITE = 0xFFFFFF, RED = 0xFF0000;
 
     @Test
-    public void j01_launchShowsTitleWithMusic() throws Exception
+    public void launchShowsTitleWithMusic() throws Exception
     {
         prefs().edit().putInt("bgmSetting", 4).commit();
         relaunch();
@@ -37,7 +37,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j02_startFliesTheShipUp() throws Exception
+    public void startFliesTheShipUp() throws Exception
     {
         play();
         assertTrue(played(eSeID.start));
@@ -50,7 +50,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j03_dragSteersTheCursorAndShip() throws Exception
+    public void dragSteersTheCursorAndShip() throws Exception
     {
         play();
         frames(80);
@@ -70,7 +70,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j04_heldFingerFiresAndKills() throws Exception
+    public void heldFingerFiresAndKills() throws Exception
     {
         set("rnd", new Random() { public int nextInt(int n) { return 0; } });
         play();
@@ -94,7 +94,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j05_chargeThenBeam() throws Exception
+    public void chargeThenBeam() throws Exception
     {
         play();
         frames(2);
@@ -120,7 +120,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j06_shieldTakesHitsThenBreaks() throws Exception
+    public void shieldTakesHitsThenBreaks() throws Exception
     {
         play();
         frames(10);
@@ -136,7 +136,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j07_wavesShootersAndBoss() throws Exception
+    public void wavesShootersAndBoss() throws Exception
     {
         play();
         app.enemyWait = 0;
@@ -187,7 +187,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j08_itemsGiveScoreAndPower() throws Exception
+    public void itemsGiveScoreAndPower() throws Exception
     {
         play();
         frames(80);
@@ -208,7 +208,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j09_deathEndsTheGame() throws Exception
+    public void deathEndsTheGame() throws Exception
     {
         play();
         set("score", 2350);
@@ -230,7 +230,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j10_shareSendsTheFrame() throws Exception
+    public void shareSendsTheFrame() throws Exception
     {
         die();
         frames(50);
@@ -249,7 +249,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j11_backToTitleAsksForAnAd() throws Exception
+    public void backToTitleAsksForAnAd() throws Exception
     {
         die();
         frames(50);
@@ -263,7 +263,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j12_pauseAndResumeKeepTheRun() throws Exception
+    public void pauseAndResumeKeepTheRun() throws Exception
     {
         play();
         frames(20);
@@ -292,7 +292,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j13_configVolumesAndLink() throws Exception
+    public void configVolumesAndLink() throws Exception
     {
         tap(16, 16);
         assertEquals(eGameState_config, state());
@@ -319,7 +319,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j14_customSelectsAMachine() throws Exception
+    public void customSelectsAMachine() throws Exception
     {
         prefs().edit().putInt("machine3", 1).commit();
         relaunch();
@@ -343,7 +343,7 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j15_buyAMachine() throws Exception
+    public void buyAMachine() throws Exception
     {
         prefs().edit().putInt("point", 200).commit();
         relaunch();
@@ -364,14 +364,14 @@ public class JobsTest extends PlayerTestBase {
     }
 
     @Test
-    public void j16_backOnTitleExits() throws Exception
+    public void backOnTitleExits() throws Exception
     {
         back();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void j17_savedDataSurvivesARestart() throws Exception
+    public void savedDataSurvivesARestart() throws Exception
     {
         MainActivity.AppData data = MainActivity.appData;
         data.highscore = 1234;
