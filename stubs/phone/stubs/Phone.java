@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.calvenex.android.petitshooter.GameRenderer;
 import com.calvenex.android.petitshooter.MainActivity;
 
 import java.io.BufferedReader;
@@ -106,8 +107,8 @@ public class Phone {
         private void touch(int action, String w[])
         {
             if (w.length >= 3) {
-                lastX = Float.parseFloat(w[1]) * screen.getWidth() / 320;
-                lastY = Float.parseFloat(w[2]) * screen.getHeight() / 480;
+                lastX = Float.parseFloat(w[1]) * screen.getWidth() / GameRenderer.SCREEN_W;
+                lastY = Float.parseFloat(w[2]) * screen.getHeight() / GameRenderer.SCREEN_H;
             }
             long now = SystemClock.uptimeMillis();
             MotionEvent e = MotionEvent.obtain(now, now, action, lastX, lastY, 0);

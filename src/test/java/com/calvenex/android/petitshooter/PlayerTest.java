@@ -242,8 +242,8 @@ public class PlayerTest extends PlayerTestBase {
         assertEquals("image/png", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap image = BitmapFactory.decodeFile(uri.getPath());
-        assertEquals(320, image.getWidth());
-        assertEquals(480, image.getHeight());
+        assertEquals(GameRenderer.SCREEN_W, image.getWidth());
+        assertEquals(GameRenderer.SCREEN_H, image.getHeight());
         assertEquals(BLACK, image.getPixel(10, 200) & 0xFFFFFF);
         assertEquals(WHITE, image.getPixel(10, 100) & 0xFFFFFF);
     }

@@ -68,7 +68,7 @@ public abstract class PlayerTestBase {
     {
         View screen = activity.findViewById(android.R.id.content);
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x * screen.getWidth() / 320, y * screen.getHeight() / 480, 0);
+        MotionEvent e = MotionEvent.obtain(now, now, action, x * screen.getWidth() / GameRenderer.SCREEN_W, y * screen.getHeight() / GameRenderer.SCREEN_H, 0);
         screen.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -95,7 +95,7 @@ public abstract class PlayerTestBase {
         View screen = activity.findViewById(android.R.id.content);
         Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bmp));
-        return bmp.getPixel(x * screen.getWidth() / 320, y * screen.getHeight() / 480) & 0xFFFFFF;
+        return bmp.getPixel(x * screen.getWidth() / GameRenderer.SCREEN_W, y * screen.getHeight() / GameRenderer.SCREEN_H) & 0xFFFFFF;
     }
 
     boolean played(MainActivity.eSeID id)
